@@ -10,14 +10,17 @@ import android.app.ApplicationExitInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class XsnetAppTest {
@@ -34,6 +37,20 @@ public class XsnetAppTest {
         assertTrue(logs.isDirectory());
         String log = read(new File(logs, "core.log"));
         assertTrue(log, log.contains(" app ") && log.contains(", Android "));
+    }
+
+    @Test
+    public void logLinesGoToAndroidsLogAndTheCoresLog() throws Exception {
+        IOException failure = new IOException("disk full");
+        Logs.w("save", failure);
+        Logs.w("no network", null);
+        List<ShadowLog.LogItem> android = ShadowLog.getLogsForTag("xsnet");
+        ShadowLog.LogItem saved = android.get(android.size() - 2);
+        assertEquals("save", saved.msg);
+        assertSame(failure, saved.throwable);
+        String log = read(new File(logs, "core.log"));
+        assertTrue(log, log.contains(" W save: java.io.IOException: disk full"));
+        assertTrue(log, log.endsWith(" W no network\n"));
     }
 
     @Test

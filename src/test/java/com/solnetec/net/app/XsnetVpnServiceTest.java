@@ -69,7 +69,8 @@ public class XsnetVpnServiceTest {
         ShadowVpnService.setPrepareResult(null);
         Mobile.enrollWords(stateDir, "net.example", "apple river stone", "");
         send(XsnetVpnService.START);
-        await(() -> ShadowMobile.running);
+        // The service is up once its route watcher, started last, runs.
+        await(() -> ShadowMobile.running && alive("routes"));
         return new JSONObject(Mobile.network(stateDir)).getString("address");
     }
 
@@ -95,8 +96,11 @@ public class XsnetVpnServiceTest {
         if (service != null) {
             service.destroy();
         }
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("routes") || t.getName().equals("approvals")));
+        await(() -> !alive("routes") && !alive("approvals"));
+    }
+
+    private static boolean alive(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.solnetec.net.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +110,7 @@ public class XsnetVpnServiceTest {
         assertEquals(Arrays.asList("100.64.0.0/10"), tunnel.routes);
         assertEquals(1280, tunnel.mtu);
         assertEquals(stateDir, ShadowMobile.stateDir);
+        assertTrue(ShadowMobile.tunFd > 0);
         assertEquals("ana's phone", ShadowMobile.hostname);
         assertEquals(35, new JSONObject(ShadowMobile.posture).getInt("sdk"));
     }

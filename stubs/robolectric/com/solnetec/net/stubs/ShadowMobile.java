@@ -53,9 +53,7 @@ public class ShadowMobile {
 
     @Implementation
     protected static void enroll(String stateDir, String enrollServer, String code) throws Exception {
-        if (enrollServer == null || enrollServer.trim().isEmpty()) {
-            throw new Exception("no enroll server");
-        }
+        requireServer(enrollServer);
         if (code == null || !code.trim().toUpperCase(Locale.ROOT).startsWith(PREFIX)) {
             throw new Exception("not an enrollment code");
         }
@@ -65,13 +63,17 @@ public class ShadowMobile {
     @Implementation
     protected static void enrollWords(String stateDir, String enrollServer, String words,
             String network) throws Exception {
-        if (enrollServer == null || enrollServer.trim().isEmpty()) {
-            throw new Exception("no enroll server");
-        }
+        requireServer(enrollServer);
         if (words == null || words.trim().isEmpty()) {
             throw new Exception("no words");
         }
         keep(stateDir, words.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " "));
+    }
+
+    private static void requireServer(String enrollServer) throws Exception {
+        if (enrollServer == null || enrollServer.trim().isEmpty()) {
+            throw new Exception("no enroll server");
+        }
     }
 
     /** Keeps the enrollment, its address being a host of 100.64.0.0/10 picked by the secret. */

@@ -1,5 +1,6 @@
 package com.solnetec.net.app;
 
+import static com.solnetec.net.app.XsnetVpnServiceTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import com.solnetec.net.mobile.Mobile;
 import com.solnetec.net.stubs.ShadowMobile;
 
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,7 +59,7 @@ public class MainActivityTest {
     public void open() {
         ShadowMobile.reset();
         main = Robolectric.setupActivity(MainActivity.class);
-        screen = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        screen = content(main);
     }
 
     /** The screen's views in the order it adds them: state, domain, words, four buttons, message. */
@@ -72,13 +71,9 @@ public class MainActivityTest {
         return ((TextView) at(7)).getText().toString();
     }
 
-    /** Runs the UI thread until the condition holds, as enrolling and scanning end on other threads. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+    /** The view that the activity set as its content. */
+    private static ViewGroup content(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -143,7 +138,7 @@ public class MainActivityTest {
         at(3).performClick();
         Intent scanIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = content(scan);
         TextureView preview = (TextureView) root.getChildAt(0);
         // As Android's renderer would once the preview's surface exists.
         SurfaceTexture surface = new SurfaceTexture(0);
@@ -196,7 +191,7 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
         scan.onRequestPermissionsResult(3, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        ViewGroup root = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = content(scan);
         TextView hint = (TextView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
         assertEquals("Without the camera, type the domain and the words instead.", hint.getText().toString());
     }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -46,10 +47,14 @@ public class XsnetVpnServiceTest {
     private final String stateDir = Agent.stateDir(app);
     private ServiceController<XsnetVpnService> service;
 
-    /** Waits up to 10 s, as the service's own threads take their time. */
+    /**
+     * Waits up to 10 s, running the UI thread meanwhile, for what the app's own threads do: the
+     * service's start, watcher and poller, an enrollment, a scan.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -245,6 +245,9 @@ public class ScanActivity extends Activity {
             reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
             // Decoding runs on the background thread, never on the UI thread.
             reader.setOnImageAvailableListener(this::decode, background);
+            // The device's callbacks run on the UI thread. Its looper never quits, so an open that
+            // completes after onPause still reaches onOpened, and onPause can't run between
+            // onOpened's check and its store.
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice opened) {
@@ -271,7 +274,7 @@ public class ScanActivity extends Activity {
                     runOnUiThread(() -> hint.setText(
                             "The camera failed (" + error + "): type the domain and the words instead."));
                 }
-            }, background);
+            }, new Handler(getMainLooper()));
         } catch (CameraAccessException | SecurityException e) {
             Logs.w("camera", e);
             hint.setText("The camera is not available: type the domain and the words instead.");
@@ -334,8 +337,7 @@ public class ScanActivity extends Activity {
                                     "The camera could not start: type the domain and the words instead."));
                         }
                     }, background);
-            // startPreview runs on the background thread, but the view transform has to be set on
-            // the UI thread.
+            // The view transform has to be set on the UI thread, where onOpened calls startPreview.
             runOnUiThread(this::fitPreview);
         } catch (CameraAccessException | IllegalStateException e) {
             Logs.w("camera preview", e);

@@ -337,8 +337,8 @@ public class ScanActivity extends Activity {
                                     "The camera could not start: type the domain and the words instead."));
                         }
                     }, background);
-            // The view transform has to be set on the UI thread, where onOpened calls startPreview.
-            runOnUiThread(this::fitPreview);
+            // onOpened calls startPreview on the UI thread, where the view transform has to be set.
+            fitPreview();
         } catch (CameraAccessException | IllegalStateException e) {
             Logs.w("camera preview", e);
         }

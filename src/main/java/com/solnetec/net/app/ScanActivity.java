@@ -98,7 +98,7 @@ public class ScanActivity extends Activity {
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         view = new TextureView(this);
         root.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

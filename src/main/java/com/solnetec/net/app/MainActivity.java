@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         root.addView(message);
         setContentView(root);
         // The approvals notification needs this permission from Android 13 on.
-        if (saved == null && Build.VERSION.SDK_INT >= 33
+        if (saved == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);

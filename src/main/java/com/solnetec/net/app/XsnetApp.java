@@ -62,7 +62,7 @@ public class XsnetApp extends Application {
         });
 
         // Process exit reasons are only available from API 30.
-        if (Build.VERSION.SDK_INT >= 30) recordExits(logs);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) recordExits(logs);
     }
 
     private void recordExits(File logs) {

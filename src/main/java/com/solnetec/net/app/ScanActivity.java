@@ -271,8 +271,7 @@ public class ScanActivity extends Activity {
                 public void onError(CameraDevice opened, int error) {
                     opened.close();
                     camera = null;
-                    runOnUiThread(() -> hint.setText(
-                            "The camera failed (" + error + "): type the domain and the words instead."));
+                    hint.setText("The camera failed (" + error + "): type the domain and the words instead.");
                 }
             }, new Handler(getMainLooper()));
         } catch (CameraAccessException | SecurityException e) {
